@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Deque;
 import java.util.List;
+import java.util.Locale;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -84,6 +85,13 @@ public final class HtmlSanitizer {
             doc.title(config.getTitle());
         }
 
+        // The renderer copies these head entries into the information dictionary and, for PDF/A,
+        // into XMP. It writes unknown names under their own key, so "Creator" lands as Creator.
+        addMeta(head, "author", config.getAuthor());
+        addMeta(head, "subject", config.getSubject());
+        addMeta(head, "keywords", config.getKeywords());
+        addMeta(head, "Creator", config.getCreator());
+
         // Document language.
         if (config.getLanguage() != null && !config.getLanguage().isEmpty()
                 && head.parent() != null) {
@@ -96,7 +104,8 @@ public final class HtmlSanitizer {
             // These rules are appended after the caller's CSS, so they take precedence at equal
             // specificity.
             head.appendChild(new Element("style").attr("type", "text/css")
-                    .text(".epdf-header-logo { position: running(epdf-header-logo); }"));
+                    .text(".epdf-header-logo { position: running(epdf-header-logo); text-align: "
+                            + config.getHeaderLogoPosition().name().toLowerCase(Locale.ROOT) + "; }"));
             String src = "data:" + config.getHeaderLogoMime() + ";base64,"
                     + Base64.getEncoder().encodeToString(config.getHeaderLogo());
             Element img = new Element("img").attr("src", src);
@@ -117,7 +126,8 @@ public final class HtmlSanitizer {
             // append() parses the string as an HTML fragment, so footer markup is kept as
             // elements.
             footer.append(config.getFooterHtml());
-            doc.body().appendChild(footer);
+            // Prepended like the logo: a running element applies only from where it stands.
+            doc.body().prependChild(footer);
         }
 
         // Watermark: a fixed-position overlay appended to body.
@@ -154,6 +164,12 @@ public final class HtmlSanitizer {
 
         // The doctypes were removed above, so this is just the <html> element.
         return doc.html();
+    }
+
+    private static void addMeta(Element head, String name, String content) {
+        if (content != null && !content.isEmpty()) {
+            head.appendElement("meta").attr("name", name).attr("content", content);
+        }
     }
 
     /**
@@ -199,10 +215,10 @@ public final class HtmlSanitizer {
 
     /**
      * Resolves the watermark CSS colour. When {@code opacity} is below 1.0 a
-     * hex colour ({@code #rgb} or {@code #rrggbb}) is converted to an
-     * {@code rgba()} value carrying the alpha in-line; any other format is
-     * passed through unchanged.
-     * {@code #c8c8c8} at {@code 0.4} opacity → {@code rgba(200, 200, 200, 0.4)}.
+     * hex colour ({@code #rgb} or {@code #rrggbb}) is blended with the white
+     * page into an opaque hex colour, since the renderer draws neither
+     * {@code rgba()} nor CSS opacity; any other format is passed through unchanged.
+     * {@code #000000} at {@code 0.4} opacity → {@code #999999}.
      */
     private static String watermarkColor(String color, double opacity) {
         // Opaque colours, non-hex formats and null are returned unchanged.
@@ -222,7 +238,11 @@ public final class HtmlSanitizer {
         int r = Integer.parseInt(hex.substring(0, 2), 16);
         int g = Integer.parseInt(hex.substring(2, 4), 16);
         int b = Integer.parseInt(hex.substring(4, 6), 16);
-        return "rgba(" + r + ", " + g + ", " + b + ", " + opacity + ")";
+        return String.format("#%02x%02x%02x", onWhite(r, opacity), onWhite(g, opacity), onWhite(b, opacity));
+    }
+
+    private static int onWhite(int channel, double opacity) {
+        return (int) Math.round(channel * opacity + 255 * (1 - opacity));
     }
 
     /** Removes every {@link DocumentType} node anywhere in the tree. */

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
@@ -282,6 +283,9 @@ public final class HtmlRenderer {
                 || config.getKeywords() != null || config.getCreator() != null);
         // An empty language string is treated the same as no language.
         final boolean setLang  = config.getLanguage() != null && !config.getLanguage().isEmpty();
+        // PDF/A-1 forbids the object and cross-reference streams that PDFBox 3 saves by default.
+        final boolean pdfA1 = config.getPdfA() == PdfAConformance.PDFA_1_A
+                || config.getPdfA() == PdfAConformance.PDFA_1_B;
 
         try (PDDocument doc = Loader.loadPDF(pdfBytes)) {
             int pages = doc.getNumberOfPages();
@@ -294,7 +298,7 @@ public final class HtmlRenderer {
                         EasyPdfException.Reason.PAGE_LIMIT);
             }
             // No requested feature → return the renderer output as-is, skipping the re-save.
-            if (!writeInfo && !encrypt && !setLang) {
+            if (!writeInfo && !encrypt && !setLang && !pdfA1) {
                 // Returns the renderer's array itself. The PDF is loaded here only to count pages.
                 return new RenderResult(pdfBytes, pages);
             }
@@ -330,7 +334,7 @@ public final class HtmlRenderer {
             // Pre-sized a little above the input, since the added metadata or encryption makes the
             // saved file slightly larger.
             ByteArrayOutputStream out = new ByteArrayOutputStream(pdfBytes.length + 256);
-            doc.save(out);
+            doc.save(out, pdfA1 ? CompressParameters.NO_COMPRESSION : CompressParameters.DEFAULT_COMPRESSION);
             return new RenderResult(out.toByteArray(), pages);
         } catch (IOException e) {
             throw new EasyPdfException("Could not finalize PDF",

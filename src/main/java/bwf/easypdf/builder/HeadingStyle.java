@@ -1,12 +1,7 @@
 package bwf.easypdf.builder;
 
-import java.util.regex.Pattern;
-
 /** Text style of one heading, see {@link PageBuilder#heading(String, Level, java.util.function.Consumer)}. */
 public final class HeadingStyle {
-
-    /** Validates a CSS color value: hex ({@code #fff}) or a name ({@code red}). */
-    private static final Pattern CSS_COLOR = Pattern.compile("#[0-9a-fA-F]{3,8}|[a-zA-Z]+");
 
     private String color;
     private Align align;
@@ -22,10 +17,7 @@ public final class HeadingStyle {
      * @throws IllegalArgumentException when the color is not a safe CSS color
      */
     public HeadingStyle color(String cssColor) {
-        if (cssColor != null && !CSS_COLOR.matcher(cssColor).matches()) {
-            throw new IllegalArgumentException("Invalid CSS color: " + cssColor);
-        }
-        this.color = cssColor;
+        this.color = TableBuilder.validateColor(cssColor);
         return this;
     }
 

@@ -292,7 +292,7 @@ public final class TableBuilder {
      * @param color the CSS color value
      * @return the given color value
      */
-    private static String validateColor(String color) {
+    static String validateColor(String color) {
         if (color != null && !CSS_COLOR.matcher(color).matches()) {
             throw new IllegalArgumentException("Invalid CSS color: " + color);
         }

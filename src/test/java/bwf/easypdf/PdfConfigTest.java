@@ -152,6 +152,12 @@ class PdfConfigTest {
             assertTrue(p.canModify());
             assertFalse(p.canModifyAnnotations());
         }
+        // Without an owner password the open password must not give owner rights.
+        byte[] noOwner = pdf("<p>Secret</p>", c -> c.password("", null).allowCopying(false));
+        try (PDDocument doc = Loader.loadPDF(noOwner)) {
+            assertFalse(doc.getCurrentAccessPermission().isOwnerPermission());
+            assertFalse(doc.getCurrentAccessPermission().canExtractContent());
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -320,10 +321,12 @@ public final class HtmlRenderer {
                 permissions.setCanModify(config.isAllowModification());
                 permissions.setCanModifyAnnotations(config.isAllowAnnotation());
 
-                // A null password becomes the empty string. With an empty user password the
-                // document opens without a prompt, and the permission flags still apply.
+                // With no owner password a random one is used, since PDFBox would otherwise give
+                // the user password owner rights. A null user password becomes the empty string:
+                // the document then opens without a prompt, and the permission flags still apply.
+                String owner = config.getOwnerPassword();
                 StandardProtectionPolicy policy = new StandardProtectionPolicy(
-                        config.getOwnerPassword() == null ? "" : config.getOwnerPassword(),
+                        owner == null || owner.isEmpty() ? UUID.randomUUID().toString() : owner,
                         config.getUserPassword()  == null ? "" : config.getUserPassword(),
                         permissions);
                 // A 256-bit key with AES preferred selects AES-256 rather than RC4.

@@ -1,12 +1,7 @@
 package bwf.easypdf.builder;
 
-import java.util.regex.Pattern;
-
 /** Cell styles of a key-value list, see {@link PageBuilder#keyValue(java.util.Map, java.util.function.Consumer)}. */
 public final class KeyValueStyle {
-
-    /** Validates a CSS length such as {@code "40mm"} or {@code "30%"}. */
-    private static final Pattern CSS_LENGTH = Pattern.compile("\\d+(\\.\\d+)?(px|pt|mm|cm|in|%)");
 
     private String keyWidth;
     private Align valueAlign;
@@ -23,7 +18,7 @@ public final class KeyValueStyle {
      *                                  px/pt/mm/cm/in or % unit
      */
     public KeyValueStyle keyWidth(String cssWidth) {
-        if (cssWidth != null && !CSS_LENGTH.matcher(cssWidth).matches()) {
+        if (cssWidth != null && !TableBuilder.CSS_LENGTH.matcher(cssWidth).matches()) {
             throw new IllegalArgumentException("Invalid key width: " + cssWidth
                     + " (allowed: number + px/pt/mm/cm/in or %)");
         }

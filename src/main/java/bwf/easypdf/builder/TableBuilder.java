@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 public final class TableBuilder {
 
     /** Validates a CSS length such as {@code "50mm"} or {@code "30%"}. */
-    private static final Pattern CSS_LENGTH = Pattern.compile("\\d+(\\.\\d+)?(px|pt|mm|cm|in|%)");
+    static final Pattern CSS_LENGTH = Pattern.compile("\\d+(\\.\\d+)?(px|pt|mm|cm|in|%)");
     /** Validates a CSS color value: hex ({@code #fff}) or a name ({@code red}). */
     private static final Pattern CSS_COLOR = Pattern.compile("#[0-9a-fA-F]{3,8}|[a-zA-Z]+");
 

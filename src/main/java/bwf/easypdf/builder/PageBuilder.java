@@ -135,7 +135,7 @@ public final class PageBuilder {
     }
 
     /**
-     * A link to the URL; the HTML is produced by {@link bwf.easypdf.builder.Link}.
+     * A link to the URL; the HTML is produced by {@link Link}.
      *
      * @return this builder
      */

@@ -179,7 +179,7 @@ final class DefaultStylesheet {
         }
         // Locale.ROOT keeps the decimal separator a dot; a comma-decimal locale would produce
         // invalid CSS.
-        return String.format(java.util.Locale.ROOT, "%.2fmm", value);
+        return String.format(Locale.ROOT, "%.2fmm", value);
     }
 
     // ---------------------------------------------------------------- defaults

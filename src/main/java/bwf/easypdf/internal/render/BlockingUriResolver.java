@@ -31,7 +31,7 @@ final class BlockingUriResolver implements FSUriResolver {
     private static final int MAX_DATA_URI_LENGTH = 12 * 1024 * 1024;
 
     /** Raster image media types permitted in {@code data:} URIs. */
-    private static final java.util.Set<String> ALLOWED_DATA_MEDIA_TYPES = java.util.Set.of(
+    private static final Set<String> ALLOWED_DATA_MEDIA_TYPES = Set.of(
             "image/png", "image/jpeg", "image/jpg", "image/gif",
             "image/bmp", "image/webp", "image/tiff");
 
@@ -50,7 +50,7 @@ final class BlockingUriResolver implements FSUriResolver {
         String u = uri.trim();
         // Locale.ROOT keeps the lowercasing stable under locales such as Turkish; scheme checks
         // are case-insensitive, while the original casing is what gets returned.
-        String lower = u.toLowerCase(java.util.Locale.ROOT);
+        String lower = u.toLowerCase(Locale.ROOT);
 
         // data: and http(s) are checked before the generic scheme test below, which would
         // otherwise refuse them.

@@ -96,7 +96,7 @@ public final class FontManager {
                 throw new EasyPdfException("Bundled font resource missing from classpath: " + resource);
             }
             return in.readAllBytes();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new EasyPdfException("Could not load font: " + resource, e);
         }
     }

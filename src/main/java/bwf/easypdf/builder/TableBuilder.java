@@ -31,21 +31,21 @@ public final class TableBuilder {
      * A resolved cell: HTML, span, boldness, alignment, and color overrides from
      * a rich {@link Cell}, so output can stay one-pass.
      */
-    private record Rc(String html, int colspan, int rowspan, boolean bold,
-                      Align align, String color, String background) {
+    private record ResolvedCell(String html, int colspan, int rowspan, boolean bold,
+                                Align align, String color, String background) {
     }
 
     /**
      * One list per header row. Rows may differ in width.
      */
-    private final List<List<Rc>> headerRows = new ArrayList<>();
+    private final List<List<ResolvedCell>> headerRows = new ArrayList<>();
     /**
      * Per-column default alignments. A shorter array is fine, because columns past its end get no
      * alignment.
      */
     private Align[] aligns = new Align[0];
     private TableStyle style = TableStyle.GRID;
-    private final List<List<Rc>> rows = new ArrayList<>();
+    private final List<List<ResolvedCell>> rows = new ArrayList<>();
     /**
      * Empty means no colgroup is written.
      */
@@ -64,7 +64,7 @@ public final class TableBuilder {
     /**
      * null until totalRow is called. When set, it is written last in tbody.
      */
-    private List<Rc> total;
+    private List<ResolvedCell> total;
 
     TableBuilder() {
     }
@@ -78,7 +78,7 @@ public final class TableBuilder {
      */
     public TableBuilder columns(String... headers) {
         // Header texts become plain cells: escaped, 1x1, with no overrides.
-        List<Rc> row = new ArrayList<>(headers.length);
+        List<ResolvedCell> row = new ArrayList<>(headers.length);
         for (String h : headers) {
             row.add(plain(h));
         }
@@ -230,15 +230,15 @@ public final class TableBuilder {
     }
 
     /**
-     * Translates raw table cells to resolved cells, see {@link #toRc(Object)}.
+     * Translates raw table cells to resolved cells, see {@link #toResolvedCell(Object)}.
      *
      * @param cells the raw table cells
      * @return the corresponding list of resolved cells
      */
-    private static List<Rc> toCells(Object[] cells) {
-        List<Rc> row = new ArrayList<>(cells.length);
+    private static List<ResolvedCell> toCells(Object[] cells) {
+        List<ResolvedCell> row = new ArrayList<>(cells.length);
         for (Object cell : cells) {
-            row.add(toRc(cell));
+            row.add(toResolvedCell(cell));
         }
         return row;
     }
@@ -251,19 +251,19 @@ public final class TableBuilder {
      * @param cell the raw table cell
      * @return the corresponding resolved cell
      */
-    private static Rc toRc(Object cell) {
+    private static ResolvedCell toResolvedCell(Object cell) {
         if (cell instanceof Cell c) {
             // A Cell's colors are validated here, when the row is added. An invalid color
             // therefore throws from row(), headerRow() or totalRow(), not during rendering.
-            return new Rc(cellHtml(c.content), c.colspan, c.rowspan, c.bold,
+            return new ResolvedCell(cellHtml(c.content), c.colspan, c.rowspan, c.bold,
                     c.align, validateColor(c.color), validateColor(c.background));
         }
         return plain(cell);
     }
 
-    private static Rc plain(Object value) {
+    private static ResolvedCell plain(Object value) {
         // A plain cell is 1x1 and not bold, with no alignment or color override.
-        return new Rc(cellHtml(value), 1, 1, false, null, null, null);
+        return new ResolvedCell(cellHtml(value), 1, 1, false, null, null, null);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class TableBuilder {
         boolean usesRowspan = anyRowspan();
         if (!headerRows.isEmpty()) {
             out.append("<thead>");
-            for (List<Rc> headerRow : headerRows) {
+            for (List<ResolvedCell> headerRow : headerRows) {
                 // Header rows are padded to the same column count as body rows.
                 appendRow(out, headerRow, effectiveColumns(), true, false, usesRowspan);
             }
@@ -336,7 +336,7 @@ public final class TableBuilder {
         // with "A" and a colspan-2 Cell counts as 3.
         int columns = effectiveColumns();
         out.append("<tbody>");
-        for (List<Rc> row : rows) {
+        for (List<ResolvedCell> row : rows) {
             appendRow(out, row, columns, false, false, usesRowspan);
         }
         if (total != null) {
@@ -347,10 +347,10 @@ public final class TableBuilder {
 
     private int effectiveColumns() {
         int max = 0;
-        for (List<Rc> r : headerRows) {
+        for (List<ResolvedCell> r : headerRows) {
             max = Math.max(max, rowWidth(r));
         }
-        for (List<Rc> r : rows) {
+        for (List<ResolvedCell> r : rows) {
             max = Math.max(max, rowWidth(r));
         }
         if (total != null) {
@@ -365,24 +365,24 @@ public final class TableBuilder {
      * @param row the row
      * @return the row width
      */
-    private static int rowWidth(List<Rc> row) {
+    private static int rowWidth(List<ResolvedCell> row) {
         int w = 0;
-        for (Rc c : row) {
+        for (ResolvedCell c : row) {
             w += c.colspan();
         }
         return w;
     }
 
     private boolean anyRowspan() {
-        for (List<Rc> r : headerRows) {
-            for (Rc c : r) {
+        for (List<ResolvedCell> r : headerRows) {
+            for (ResolvedCell c : r) {
                 if (c.rowspan() > 1) {
                     return true;
                 }
             }
         }
-        for (List<Rc> r : rows) {
-            for (Rc c : r) {
+        for (List<ResolvedCell> r : rows) {
+            for (ResolvedCell c : r) {
                 if (c.rowspan() > 1) {
                     return true;
                 }
@@ -391,14 +391,14 @@ public final class TableBuilder {
         return false;
     }
 
-    private void appendRow(StringBuilder out, List<Rc> row, int columns, boolean header, boolean totalRow,
-                           boolean usesRowspan) {
+    private void appendRow(StringBuilder out, List<ResolvedCell> row, int columns, boolean header,
+                           boolean totalRow, boolean usesRowspan) {
         out.append(totalRow ? "<tr class=\"epdf-total\">" : "<tr>");
         String tag = header ? "th" : "td";
         // col is the grid column of the next cell and advances by colspan. After a colspan-2 cell
         // at column 0, the next cell uses column 2's alignment and bold settings.
         int col = 0;
-        for (Rc cell : row) {
+        for (ResolvedCell cell : row) {
             appendCell(out, tag, cell, col, header);
             col += cell.colspan();
         }
@@ -412,7 +412,7 @@ public final class TableBuilder {
         out.append("</tr>");
     }
 
-    private void appendCell(StringBuilder out, String tag, Rc cell, int column, boolean header) {
+    private void appendCell(StringBuilder out, String tag, ResolvedCell cell, int column, boolean header) {
         out.append('<').append(tag);
         if (cell.colspan() > 1) {
             out.append(" colspan=\"").append(cell.colspan()).append('"');

@@ -154,7 +154,7 @@ class PdfConfigTest {
         }
         // Without an owner password the open password must not give owner rights.
         byte[] noOwner = pdf("<p>Secret</p>", c -> c.password("", null).allowCopying(false));
-        try (PDDocument doc = Loader.loadPDF(noOwner)) {
+        try (PDDocument doc = Pdfs.load(noOwner)) {
             assertFalse(doc.getCurrentAccessPermission().isOwnerPermission());
             assertFalse(doc.getCurrentAccessPermission().canExtractContent());
         }
